@@ -190,7 +190,7 @@ class VpnModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun getConfig(promise: Promise) {
     // Try in-memory first, then SharedPrefs
-    var config = VpnState.getLastConfig()
+    var config = VpnState.lastConfig
     if (config == null) {
       try {
         config = reactApplicationContext

@@ -72,7 +72,7 @@ class VpnWatchdogWorker(
             vpnPrefs.getString("status", null)
         } catch (_: Exception) { null }
 
-        val serviceAlive = SeldeTecService.isRunning()
+        val serviceAlive = SeldeTecService.isRunning
 
         // A restart needs both signals to be negative. If the persisted status still says
         // "connected" or "connecting", no restart happens even when the service is not running in
@@ -96,7 +96,7 @@ class VpnWatchdogWorker(
                 Log.e(TAG, "Failed to restart VPN service: ${e.message}")
             }
         } else {
-            Log.d(TAG, "VPN service is running (status=$vpnStatus, inProcess=${SeldeTecService.isRunning()}), scheduling next check")
+            Log.d(TAG, "VPN service is running (status=$vpnStatus, inProcess=${SeldeTecService.isRunning}), scheduling next check")
         }
 
         // Schedule next check
