@@ -44,7 +44,7 @@ class VpnWatchdogWorker(
             WorkManager.getInstance(context)
                 .enqueueUniqueWork(
                     WORK_NAME,
-                    ExistingWorkPolicy.KEEP,
+                    ExistingWorkPolicy.REPLACE,
                     request
                 )
             Log.d(TAG, "Watchdog chain scheduled (next check in ${INTERVAL_MINUTES}min)")
