@@ -24,6 +24,7 @@ public class ReactActivityDelegate {
   }
 
   public void onCreate(Bundle savedInstanceState) {
+    // The first activity builds the application's React host, as loading the app does.
     getReactHost();
     activity.setContentView(new ReactRootView(activity, getMainComponentName()));
   }
