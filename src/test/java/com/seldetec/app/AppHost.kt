@@ -67,6 +67,9 @@ class AppHost(private val onEvent: (String, Map<String, Any?>) -> Unit = { _, _ 
   val reactContext: ReactApplicationContext get() = app.reactHost.currentReactContext!!
   val vpn: VpnModule get() = reactContext.getNativeModule(VpnModule::class.java)!!
 
+  /** Opens MainActivity as the launcher does. */
+  fun openActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
   fun call(block: (Promise) -> Unit): JsPromise = JsPromise().also(block).await()
 
   /** Hands every service intent the app started to the service, as Android would. */

@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -34,8 +33,6 @@ class AppStartTest {
   fun setUp() {
     host = AppHost()
   }
-
-  private fun openActivity() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
   @Test
   fun applicationLoadsReactNativeAndRegistersVpnModule() {
@@ -58,7 +55,7 @@ class AppStartTest {
 
   @Test
   fun activityShowsTheMainComponentWithAppTheme() {
-    val activity = openActivity()
+    val activity = host.openActivity()
     assertEquals(R.style.AppTheme, activity.themeResId)
     assertEquals("com.seldetec.app:style/AppTheme", activity.resources.getResourceName(R.style.AppTheme))
     val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ReactRootView
@@ -70,7 +67,7 @@ class AppStartTest {
 
   @Test
   fun permissionAnswerStartsTheServiceOnlyWhenAllowedWithAPendingConfig() {
-    val activity = openActivity()
+    val activity = host.openActivity()
     host.call { host.vpn.startVpn("{}", it) }
     val prompt = shadowOf(activity).nextStartedActivityForResult
     assertEquals(100, prompt.requestCode)
@@ -90,11 +87,11 @@ class AppStartTest {
 
   @Test
   fun backGoesToTheBackgroundOnlyUpToApi30() {
-    val activity = openActivity()
+    val activity = host.openActivity()
     activity.onBackPressed()
     assertTrue(activity.isFinishing)
 
-    val old = openActivity()
+    val old = host.openActivity()
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
     try {
       old.onBackPressed()

@@ -6,7 +6,6 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -20,8 +19,8 @@ class StartApp {
   fun start() {
     val config = System.getProperty("config")?.let { File(it).readText() }
       ?: javaClass.getResource("sample-config.json")!!.readText()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val host = AppHost { name, data -> println("event $name $data") }
+    val activity = host.openActivity()
     val vpn = host.vpn
     fun show(name: String, block: (com.facebook.react.bridge.Promise) -> Unit) =
       host.call(block).also { println("$name: $it") }

@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -32,13 +31,11 @@ class VpnModuleTest {
     host = AppHost()
   }
 
-  private fun openActivity() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
   @Test
   fun startVpnNeedsAnActivityThenStartsOrAsksForPermission() {
     assertEquals("NO_ACTIVITY: No current activity", host.call { vpn.startVpn("{}", it) }.rejection)
 
-    val activity = openActivity()
+    val activity = host.openActivity()
     assertEquals(mapOf("status" to "connecting"), host.call { vpn.startVpn("{\"a\":1}", it) }.map)
     assertEquals("{\"a\":1}", VpnModule.pendingConfig)
     assertEquals(100, shadowOf(activity).nextStartedActivityForResult.requestCode)
@@ -143,7 +140,7 @@ class VpnModuleTest {
     shadowOf(power).setIgnoringBatteryOptimizations(host.app.packageName, true)
     assertEquals(true, host.call { vpn.checkBatteryOptimization(it) }.map["isExempt"])
 
-    val activity = openActivity()
+    val activity = host.openActivity()
     assertEquals("battery_dialog", host.call { vpn.openBatterySettings(it) }.value)
     val dialog = shadowOf(activity).nextStartedActivity
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, dialog.action)
