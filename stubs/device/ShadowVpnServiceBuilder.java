@@ -39,7 +39,7 @@ public class ShadowVpnServiceBuilder {
     } catch (IOException e) {
       throw new IllegalArgumentException("Bad address: " + e.getMessage());
     }
-    return address + "/" + prefixLength;
+    return address;
   }
 
   @Implementation
@@ -51,19 +51,19 @@ public class ShadowVpnServiceBuilder {
 
   @Implementation
   protected VpnService.Builder addAddress(String address, int prefixLength) {
-    addresses.add(checked(address, prefixLength));
+    addresses.add(checked(address, prefixLength) + "/" + prefixLength);
     return realBuilder;
   }
 
   @Implementation
   protected VpnService.Builder addRoute(String address, int prefixLength) {
-    routes.add(checked(address, prefixLength));
+    routes.add(checked(address, prefixLength) + "/" + prefixLength);
     return realBuilder;
   }
 
   @Implementation
   protected VpnService.Builder addDnsServer(String address) {
-    dnsServers.add(checked(address, 0).replace("/0", ""));
+    dnsServers.add(checked(address, 0));
     return realBuilder;
   }
 
