@@ -74,10 +74,14 @@ class AndroidPlatformInterface(private val vpnService: VpnService) : PlatformInt
 
         // IPv6 address
         val inet6 = options.inet6Address
+        // Set by an IPv6 address and cleared by an explicit IPv6 route: then IPv6 takes the
+        // default route below, instead of bypassing the tunnel.
+        var inet6Default = false
         while (inet6.hasNext()) {
             val prefix = inet6.next()
             android.util.Log.e(TAG, "buildTun: addAddress IPv6 ${prefix.address()}/${prefix.prefix()}")
             builder.addAddress(prefix.address(), prefix.prefix())
+            inet6Default = true
         }
 
         // Routes — add explicit routes from sing-box config
@@ -91,10 +95,12 @@ class AndroidPlatformInterface(private val vpnService: VpnService) : PlatformInt
         while (routes6.hasNext()) {
             val route = routes6.next()
             builder.addRoute(route.address(), route.prefix())
+            inet6Default = false
         }
 
         // Default IPv4 route, always added
         builder.addRoute("0.0.0.0", 0)
+        if (inet6Default) builder.addRoute("::", 0)
 
         // DNS
         val dnsAddr = options.dnsServerAddress

@@ -79,7 +79,7 @@ class ServiceTest {
     assertEquals(START_STICKY, connect())
     assertEquals(1500, tun!!.mtu)
     assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), tun!!.addresses)
-    assertEquals(listOf("10.10.0.0/16", "0.0.0.0/0"), tun!!.routes)
+    assertEquals(listOf("10.10.0.0/16", "0.0.0.0/0", "::/0"), tun!!.routes)
     assertEquals(listOf("172.19.0.1"), tun!!.dnsServers)
     assertEquals(listOf("com.seldetec.app"), tun!!.disallowedApplications)
     assertTrue(tun!!.descriptor.fileDescriptor.valid())
