@@ -74,10 +74,9 @@ class VpnWatchdogWorker(
 
         val serviceAlive = SeldeTecService.isRunning
 
-        // A restart needs both signals to be negative. If the persisted status still says
-        // "connected" or "connecting", no restart happens even when the service is not running in
-        // this process.
-        if (!serviceAlive && vpnStatus != "connected" && vpnStatus != "connecting") {
+        // The service runs in this process, so its flag decides. The persisted status is only
+        // logged: a killed process leaves it at "connected" or "connecting".
+        if (!serviceAlive) {
             Log.w(TAG, "VPN service NOT running! Restarting...")
             try {
                 val startIntent = Intent(applicationContext, SeldeTecService::class.java).apply {

@@ -78,18 +78,19 @@ class OtherPartsTest {
     assertEquals(listOf(WorkInfo.State.SUCCEEDED), watchdogRuns().map { it.state })
     assertNull(shadowOf(app).nextStartedService)
 
-    prefs.edit().putString("last_config", "{}").commit()
-    for (status in listOf("connected", "connecting")) {
-      VpnState.setStatus(status, context = app)
-      VpnWatchdogWorker.schedule(app)
-      runNextCheck()
-      assertNull(shadowOf(app).nextStartedService)
-    }
-    VpnState.setStatus("disconnected", context = app)
+    host.start(host.startIntent(config))
+    assertTrue(host.awaitWorker())
+    runNextCheck()
+    assertNull(shadowOf(app).nextStartedService)
+
+    // A killed process leaves the persisted status at "connected" while no service runs.
+    host.close()
+    VpnState.setStatus("connected", context = app)
+    VpnWatchdogWorker.schedule(app)
     runNextCheck()
     val restart = shadowOf(app).nextStartedService
     assertEquals(SeldeTecService.ACTION_START, restart.action)
-    assertEquals("{}", restart.getStringExtra("config"))
+    assertEquals(config, restart.getStringExtra("config"))
     assertTrue(watchdogRuns().any { it.state == WorkInfo.State.ENQUEUED })
   }
 
