@@ -231,9 +231,10 @@ class VpnModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun checkDnsServer(dnsAddress: String, domain: String, timeoutMs: Int, promise: Promise) {
     Thread {
+      var socket: DatagramSocket? = null
       try {
         val start = System.currentTimeMillis()
-        val socket = DatagramSocket()
+        socket = DatagramSocket()
         socket.soTimeout = timeoutMs
         val query = buildDnsQuery(domain)
         val dnsHost = InetAddress.getByName(dnsAddress)
@@ -253,6 +254,7 @@ class VpnModule(reactContext: ReactApplicationContext) :
         map.putString("error", "")
         promise.resolve(map)
       } catch (e: Exception) {
+        socket?.close()
         val map = Arguments.createMap()
         map.putBoolean("reachable", false)
         map.putDouble("latencyMs", -1.0)
