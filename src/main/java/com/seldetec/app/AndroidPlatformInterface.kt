@@ -49,7 +49,13 @@ class AndroidPlatformInterface(private val vpnService: VpnService) : PlatformInt
                 latch.countDown()
             }
         }
-        latch.await()
+        try {
+            latch.await()
+        } catch (e: InterruptedException) {
+            // The caller gives up on this TUN, so a build still queued must not open it later.
+            mainHandler.removeCallbacksAndMessages(null)
+            throw e
+        }
         // Rethrown on the calling thread so libbox sees the failure instead of a -1 descriptor.
         exception?.let { throw it }
         return result.get()

@@ -117,6 +117,12 @@ class SeldeTecService : VpnService() {
      */
     private var workerThread: Thread? = null
     /**
+     * Counts cleanups. The worker and each health-check rebuild keep the count they began under;
+     * once it has moved on, a stop or a new start has ended their session.
+     */
+    @Volatile
+    private var cleanups = 0
+    /**
      * Acquired without a timeout in startVpn and held until cleanup releases it.
      */
     private var wakeLock: PowerManager.WakeLock? = null
@@ -481,7 +487,8 @@ class SeldeTecService : VpnService() {
         startHealthCheck()
 
         // Everything inside this thread runs after startVpn has returned. Any failure ends in the
-        // outer catch, which sets an error status and runs cleanup.
+        // outer catch, which sets an error status and runs cleanup unless its session has ended.
+        val session = cleanups
         workerThread = Thread {
             val startTime = System.currentTimeMillis()
             try {
@@ -585,6 +592,8 @@ class SeldeTecService : VpnService() {
                         break
                     } catch (e: Exception) {
                         attemptError = e
+                        // A stop or a new start has ended this session: no retry.
+                        if (session != cleanups) throw e
                         Log.e(TAG, "[VPN] Start attempt $attempt/$MAX_ATTEMPTS failed: ${e.message}")
                         VpnState.logSurvival("❌ [VPN] Start attempt $attempt/$MAX_ATTEMPTS failed: ${e.message}", this)
                         VpnState.addLog("[VPN] Start attempt $attempt/$MAX_ATTEMPTS failed: ${e.message}", this)
@@ -620,6 +629,9 @@ class SeldeTecService : VpnService() {
                 VpnState.addLog("[VPN] Tunnel established in ${elapsed}ms", this)
 
             } catch (e: Exception) {
+                // Interrupted by the cleanup of a stop or a new start: that session is not this
+                // worker's to end.
+                if (session != cleanups) return@Thread
                 val elapsed = System.currentTimeMillis() - startTime
                 Log.e(TAG, "VPN error after ${elapsed}ms: ${e.message}", e)
                 VpnState.logSurvival("❌ sing-box error after ${elapsed}ms: ${e.message}", this)
@@ -758,6 +770,7 @@ class SeldeTecService : VpnService() {
                 val wl = wakeLock?.isHeld == true
                 val wl2 = wifiLock?.isHeld == true
                 val pid = Process.myPid()
+                val session = cleanups
 
                 // Log every tick (survival diagnostics)
                 VpnState.logSurvival("[HEALTH] alive=$alive | running=$running | wakelock=$wl | wifilock=$wl2 | pid=$pid", this)
@@ -823,7 +836,7 @@ class SeldeTecService : VpnService() {
                                         boxService = svc
                                         trafficMonitor.start()
                                         svc.start()
-                                        isRunning = true
+                                        if (closeIfStopped(session, svc, pi)) return@Thread
                                         VpnState.logSurvival("\u2705 RECONNECT: stale tunnel restart OK", this)
                                     } catch (e: Exception) {
                                         VpnState.logSurvival("\u274C RECONNECT: stale tunnel restart FAILED: ${e.message}", this)
@@ -864,7 +877,7 @@ class SeldeTecService : VpnService() {
                                         boxService = svc
                                         trafficMonitor.start()
                                         svc.start()
-                                        isRunning = true
+                                        if (closeIfStopped(session, svc, pi)) return@Thread
                                         Log.e(TAG, "Health check: sing-box restarted after TCP probe failure")
                                         VpnState.logSurvival("\u2705 RECONNECT after TCP probe: sing-box restarted", this)
                                     } catch (e: Exception) {
@@ -894,7 +907,7 @@ class SeldeTecService : VpnService() {
                                 boxService = svc
                                 trafficMonitor.start()
                                 svc.start()
-                                isRunning = true
+                                if (closeIfStopped(session, svc, pi)) return@Thread
                                 Log.e(TAG, "Health check: sing-box restarted successfully")
                                 // pid was read at the start of this tick and is captured by the
                                 // thread.
@@ -928,10 +941,29 @@ class SeldeTecService : VpnService() {
     }
 
     /**
+     * Called by a health-check rebuild once its engine has started. If a stop ran cleanup since the
+     * tick, the engine and interface are nobody's: they are closed, and the status that their TUN
+     * set goes back to disconnected unless a new session runs.
+     */
+    private fun closeIfStopped(session: Int, svc: BoxService, pi: AndroidPlatformInterface): Boolean {
+        if (session == cleanups) return false
+        try { svc.close() } catch (_: Exception) {}
+        pi.close()
+        if (boxService === svc) {
+            boxService = null
+            platformInterface = null
+            trafficMonitor.stop()
+        }
+        if (!isRunning) VpnState.setStatus("disconnected", context = this)
+        return true
+    }
+
+    /**
      * Tears down everything startVpn set up, each step in its own try so that one failure does not
      * skip the rest. stopVpn calls it, and so does the worker when all attempts fail.
      */
     private fun cleanup() {
+        cleanups++
         // Stop health check
         stopHealthCheck()
 
@@ -1012,8 +1044,7 @@ class SeldeTecService : VpnService() {
         // Stop worker thread
         try {
             // If the worker is still sleeping in a backoff or the 1.5 s pause, the interrupt
-            // raises InterruptedException into its outer catch, which sets an error status and
-            // calls cleanup again.
+            // raises InterruptedException into its outer catch, which then ends quietly.
             workerThread?.interrupt()
         } catch (e: Exception) {
             // Ignore

@@ -62,15 +62,18 @@ class ServiceTest {
   private fun watchdog() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("vpn_watchdog_chain").get().single().state
 
   /** Runs one health-check tick now, on this thread. */
-  private fun tick() {
+  private fun tick(await: Boolean = true) {
     val executor = ReflectionHelpers.getField<Any>(service, "healthCheckExecutor")
     (ReflectionHelpers.getField<ScheduledThreadPoolExecutor>(executor, "e").queue.peek() as Runnable).run()
-    host.awaitWorker()
+    if (await) host.awaitWorker()
   }
 
   private fun awaitLog(text: String) {
     val end = System.currentTimeMillis() + 5000
-    while (VpnState.getLogs().none { it.contains(text) } && System.currentTimeMillis() < end) Thread.sleep(20)
+    while (VpnState.getLogs().none { it.contains(text) } && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(20)
+    }
     assertTrue(text, VpnState.getLogs().any { it.contains(text) })
   }
 
@@ -110,6 +113,16 @@ class ServiceTest {
     connect(config.replace("\"mtu\": 1500", "\"mtu\": 1400"))
     assertEquals(1400, tun!!.mtu)
 
+    // Another config while the worker still waits out its 1.5 s pause: the new session stays up.
+    VpnState.clearLogs()
+    host.start(host.startIntent(config))
+    awaitLog("Waiting 1.5s for tunnel establishment")
+    connect(config.replace("\"mtu\": 1500", "\"mtu\": 1300"))
+    assertEquals(1300, tun!!.mtu)
+    assertTrue(SeldeTecService.isRunning)
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    assertNotNull(ReflectionHelpers.getField(service, "healthCheckExecutor"))
+
     assertEquals(START_STICKY, host.start(host.startIntent(null)))
     assertEquals(mapOf("status" to "error", "error" to "No config provided"), VpnState.toStatusMap().toHashMap())
   }
@@ -126,6 +139,15 @@ class ServiceTest {
     assertEquals(0, callbacks.size)
     assertEquals(WorkInfo.State.CANCELLED, watchdog())
     assertTrue(shadowOf(service).isForegroundStopped)
+
+    // A stop while the engine waits for its TUN: no TUN opens and no engine runs after it.
+    ShadowVpnServiceBuilder.lastEstablished = null
+    host.start(host.startIntent(config))
+    val worker = Thread.getAllStackTraces().keys.single { it.name == "sing-box-worker" && it.isAlive }
+    while (worker.state != Thread.State.WAITING) Thread.sleep(10)
+    host.start(host.startIntent(null, SeldeTecService.ACTION_STOP))
+    assertTrue(host.awaitWorker("disconnected"))
+    assertNull(tun)
   }
 
   @Test
@@ -196,6 +218,14 @@ class ServiceTest {
     tick()
     awaitLog("RECONNECT: sing-box restarted")
     assertNotSame(before, tun)
+
+    // A stop while a rebuild still builds its engine: that engine is closed, the service stays stopped.
+    ReflectionHelpers.setField(service, "boxService", null)
+    tick(await = false)
+    host.start(host.startIntent(null, SeldeTecService.ACTION_STOP))
+    assertTrue(host.awaitWorker("disconnected"))
+    assertFalse(SeldeTecService.isRunning)
+    assertFalse(tun!!.descriptor.fileDescriptor.valid())
   }
 
   @Test
