@@ -108,8 +108,8 @@ class SeldeTecService : VpnService() {
      */
     private var boxService: BoxService? = null
     /**
-     * Handed to Libbox.newService. cleanup closes it after the engine, and each reconnect replaces
-     * it with a fresh instance.
+     * Handed to Libbox.newService. cleanup closes it after the engine, and each reconnect closes it
+     * and replaces it with a fresh instance.
      */
     private var platformInterface: AndroidPlatformInterface? = null
     /**
@@ -582,9 +582,8 @@ class SeldeTecService : VpnService() {
                         // Start traffic monitor after service is created
                         trafficMonitor.start()
 
-                        // If newService or start throws, the catch records the error. boxService
-                        // may still point at the failed instance until the next attempt overwrites
-                        // it, and trafficMonitor.start has run again on each attempt.
+                        // If newService or start throws, the catch records the error and closes
+                        // the failed instance; trafficMonitor.start has run again on each attempt.
                         boxService?.start()
                         Log.d(TAG, "[VPN] sing-box started on attempt $attempt")
                         VpnState.logSurvival("✅ sing-box started on attempt $attempt", this)
@@ -594,6 +593,8 @@ class SeldeTecService : VpnService() {
                         attemptError = e
                         // A stop or a new start has ended this session: no retry.
                         if (session != cleanups) throw e
+                        try { boxService?.close() } catch (_: Exception) {}
+                        boxService = null
                         Log.e(TAG, "[VPN] Start attempt $attempt/$MAX_ATTEMPTS failed: ${e.message}")
                         VpnState.logSurvival("❌ [VPN] Start attempt $attempt/$MAX_ATTEMPTS failed: ${e.message}", this)
                         VpnState.addLog("[VPN] Start attempt $attempt/$MAX_ATTEMPTS failed: ${e.message}", this)
@@ -775,10 +776,9 @@ class SeldeTecService : VpnService() {
                 // Log every tick (survival diagnostics)
                 VpnState.logSurvival("[HEALTH] alive=$alive | running=$running | wakelock=$wl | wifilock=$wl2 | pid=$pid", this)
 
-                // Occasionally re-schedule watchdog (when the current millis is divisible by 5)
-                if (System.currentTimeMillis() % 5 == 0L) {
-                    scheduleWatchdog()
-                }
+                // Re-schedule the one-shot 60 s watchdog on every tick, so it fires only once the
+                // ticks have stopped
+                scheduleWatchdog()
 
                 // Incremented before the probe check, so the first probe runs on tick 4, about 120
                 // s after start, and then every fourth tick.
@@ -825,10 +825,11 @@ class SeldeTecService : VpnService() {
                             val config = getSavedConfig()
                             if (config != null) {
                                 // This rebuild runs outside the health thread. It closes the old
-                                // engine and creates a new platform interface and engine, while
+                                // engine and platform interface and creates new ones, while
                                 // the listeners, locks and alarms from startVpn stay as they are.
                                 Thread {
                                     try { boxService?.close() } catch (_: Exception) {}
+                                    platformInterface?.close()
                                     try {
                                         val pi = AndroidPlatformInterface(this)
                                         platformInterface = pi
@@ -870,6 +871,7 @@ class SeldeTecService : VpnService() {
                             if (config != null) {
                                 Thread {
                                     try { boxService?.close() } catch (_: Exception) {}
+                                    platformInterface?.close()
                                     try {
                                         val pi = AndroidPlatformInterface(this)
                                         platformInterface = pi
@@ -900,6 +902,7 @@ class SeldeTecService : VpnService() {
                             try {
                                 boxService?.close()
                             } catch (_: Exception) {}
+                            platformInterface?.close()
                             try {
                                 val pi = AndroidPlatformInterface(this)
                                 platformInterface = pi
