@@ -577,7 +577,8 @@ class SeldeTecService : VpnService() {
                         }
 
                         // Start sing-box
-                        boxService = Libbox.newService(config, api)
+                        val engine = Libbox.newService(config, api)
+                        boxService = engine
 
                         // Start traffic monitor after service is created
                         trafficMonitor.start()
@@ -585,6 +586,7 @@ class SeldeTecService : VpnService() {
                         // If newService or start throws, the catch records the error and closes
                         // the failed instance; trafficMonitor.start has run again on each attempt.
                         boxService?.start()
+                        if (closeIfStopped(session, engine, api)) return@Thread
                         Log.d(TAG, "[VPN] sing-box started on attempt $attempt")
                         VpnState.logSurvival("✅ sing-box started on attempt $attempt", this)
                         startedOk = true
@@ -944,9 +946,10 @@ class SeldeTecService : VpnService() {
     }
 
     /**
-     * Called by a health-check rebuild once its engine has started. If a stop ran cleanup since the
-     * tick, the engine and interface are nobody's: they are closed, and the status that their TUN
-     * set goes back to disconnected unless a new session runs.
+     * Called by the engine worker or a health-check rebuild once its engine has started. If a stop
+     * or a new start ran cleanup since the thread's session began, the engine and interface are
+     * nobody's: they are closed, and the status that their TUN set goes back to disconnected
+     * unless a new session runs.
      */
     private fun closeIfStopped(session: Int, svc: BoxService, pi: AndroidPlatformInterface): Boolean {
         if (session == cleanups) return false

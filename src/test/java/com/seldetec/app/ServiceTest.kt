@@ -144,10 +144,11 @@ class ServiceTest {
     ShadowVpnServiceBuilder.lastEstablished = null
     host.start(host.startIntent(config))
     val worker = Thread.getAllStackTraces().keys.single { it.name == "sing-box-worker" && it.isAlive }
-    while (worker.state != Thread.State.WAITING) Thread.sleep(10)
+    while (worker.stackTrace.none { it.methodName == "openTun" }) Thread.sleep(10)
     host.start(host.startIntent(null, SeldeTecService.ACTION_STOP))
     assertTrue(host.awaitWorker("disconnected"))
-    assertNull(tun)
+    assertFalse(SeldeTecService.isRunning)
+    assertFalse(tun?.descriptor?.fileDescriptor?.valid() == true)
   }
 
   @Test
