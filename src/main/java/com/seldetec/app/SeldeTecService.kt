@@ -594,7 +594,7 @@ class SeldeTecService : VpnService() {
                     } catch (e: Exception) {
                         attemptError = e
                         // A stop or a new start has ended this session: no retry.
-                        if (session != cleanups) throw e
+                        if (session != cleanups) return@Thread
                         try { boxService?.close() } catch (_: Exception) {}
                         boxService = null
                         Log.e(TAG, "[VPN] Start attempt $attempt/$MAX_ATTEMPTS failed: ${e.message}")
