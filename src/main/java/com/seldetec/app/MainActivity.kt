@@ -22,9 +22,7 @@ class MainActivity : ReactActivity() {
   @Suppress("DEPRECATION")
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    // 100 must match the request code the VPN permission prompt is started with, or the result
-    // never reaches VpnModule.
-    if (requestCode == 100) {
+    if (requestCode == VpnModule.VPN_PERMISSION_REQUEST_CODE) {
       VpnModule.onVpnPermissionResult(this, resultCode)
     }
   }

@@ -134,7 +134,7 @@ class VpnModule(reactContext: ReactApplicationContext) :
     // Read history from SharedPrefs
     try {
       val logsStr = reactApplicationContext
-        .getSharedPreferences("azimut_vpn_service", 0)
+        .getSharedPreferences("azimut_vpn_service", android.content.Context.MODE_PRIVATE)
         .getString("vpn_logs", null)
       if (logsStr != null) {
         // The stored history is one newline-joined string.
@@ -194,7 +194,7 @@ class VpnModule(reactContext: ReactApplicationContext) :
     if (config == null) {
       try {
         config = reactApplicationContext
-          .getSharedPreferences("azimut_vpn_service", 0)
+          .getSharedPreferences("azimut_vpn_service", android.content.Context.MODE_PRIVATE)
           .getString("last_config", null)
       } catch (_: Exception) {}
     }
