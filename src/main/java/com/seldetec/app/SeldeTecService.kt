@@ -770,13 +770,13 @@ class SeldeTecService : VpnService() {
                 // "alive" only means an engine reference exists; the engine itself is not queried.
                 val alive = boxService != null
                 val running = isRunning
-                val wl = wakeLock?.isHeld == true
-                val wl2 = wifiLock?.isHeld == true
+                val wakeLockHeld = wakeLock?.isHeld == true
+                val wifiLockHeld = wifiLock?.isHeld == true
                 val pid = Process.myPid()
                 val session = cleanups
 
                 // Log every tick (survival diagnostics)
-                VpnState.logSurvival("[HEALTH] alive=$alive | running=$running | wakelock=$wl | wifilock=$wl2 | pid=$pid", this)
+                VpnState.logSurvival("[HEALTH] alive=$alive | running=$running | wakelock=$wakeLockHeld | wifilock=$wifiLockHeld | pid=$pid", this)
 
                 // Re-schedule the one-shot 60 s watchdog on every tick, so it fires only once the
                 // ticks have stopped
