@@ -112,7 +112,7 @@ class AndroidPlatformInterface(private val vpnService: VpnService) : PlatformInt
         val dnsAddr = options.dnsServerAddress
         android.util.Log.e(TAG, "buildTun: dns=$dnsAddr")
         // An empty address means no DNS server is set on the interface.
-        if (dnsAddr!!.isNotEmpty()) {
+        if (dnsAddr.isNotEmpty()) {
             builder.addDnsServer(dnsAddr)
         }
 
@@ -235,8 +235,7 @@ class AndroidPlatformInterface(private val vpnService: VpnService) : PlatformInt
                 iface.mtu = net.mtu
                 iface.name = net.name
 
-                val inetAddresses = net.inetAddresses
-                val addrList = Collections.list(inetAddresses).map { it.hostAddress ?: "" }
+                val addrList = Collections.list(net.inetAddresses).map { it.hostAddress ?: "" }
 
                 iface.addresses = ListStringIterator(addrList)
                 result.add(iface)

@@ -1078,8 +1078,7 @@ class SeldeTecService : VpnService() {
         // connect fails or takes longer than 5000 ms. The socket is closed by use in every case.
         return try {
             val config = getSavedConfig() ?: return false
-            val serverInfo = extractServerFromConfig(config) ?: return false
-            val (host, port) = serverInfo
+            val (host, port) = extractServerFromConfig(config) ?: return false
             java.net.Socket().use { socket ->
                 socket.connect(java.net.InetSocketAddress(host, port), 5000)
             }
